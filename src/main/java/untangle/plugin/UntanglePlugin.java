@@ -1,0 +1,134 @@
+/*
+ * Bridges the "untangle/native" method channel to Mobile calls. Each incoming call runs on a
+ * single-thread executor, so Mobile calls happen one at a time in arrival order. Results and
+ * errors are posted back to the main looper for the reply. Game handles may arrive as any Number
+ * and are turned into a long.
+ */
+package untangle.plugin;
+
+import K4.a_2;
+
+import P4.i_2;
+import P4.j_2;
+
+import android.os.Handler;
+import android.os.Looper;
+
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+import town.pawn.untangle.gobind.mobile.Mobile;
+
+import u5.l_2;
+
+public final class UntanglePlugin implements a_2, j_2.c_2 {
+  public j_2 channel;
+  /**
+   * One thread serializes all Mobile calls.
+   */
+  public final ExecutorService executor = Executors.newSingleThreadExecutor();
+  public final Handler mainHandler = new Handler(Looper.getMainLooper());
+
+  @Override
+  public void onAttachedToEngine(a_2.b_2 binding) {
+    channel = new j_2(binding.b(), "untangle/native");
+    channel.e(this);
+  }
+
+  @Override
+  public void onDetachedFromEngine(a_2.b_2 binding) {
+    // Reads the field into a local before unregistering with e(null).
+    j_2 ch = channel;
+    if (ch == null) {
+      l_2.n("channel");
+      ch = null;
+    }
+    ch.e(null);
+    // Shutdown still lets already queued calls run but rejects new ones.
+    executor.shutdown();
+  }
+
+  @Override
+  public void onMethodCall(i_2 call, j_2.d_2 result) {
+    // Native calls run off the main thread; replies are posted back to it.
+    executor.execute(() -> {
+      try {
+        Object value = handleMethod(call);
+        mainHandler.post(() -> replySuccess(result, value));
+      } catch (Throwable t) {
+        // Catching Throwable means even Errors produce a reply, so no call is left unanswered.
+        mainHandler.post(() -> replyError(result, t));
+      }
+    });
+  }
+
+  public static final void replySuccess(j_2.d_2 result, Object value) {
+    result.success(value);
+  }
+
+  public static final void replyError(j_2.d_2 result, Throwable t) {
+    String msg = t.getMessage();
+    // Falls back to toString when there is no message; the error code is always "untangle".
+    if (msg == null) {
+      msg = t.toString();
+    }
+    result.error("untangle", msg, null);
+  }
+
+  public final Object handleMethod(i_2 call) {
+    String method = call.a;
+    if (method != null) {
+      switch (method) {
+      case "version":
+        return Mobile.getVersion();
+      case "new":
+        String configJson = (String) call.a("configJson");
+        // A missing configJson defaults to "{}".
+        if (configJson == null) {
+          configJson = "{}";
+        }
+        return Mobile.new_(configJson);
+      case "dispose":
+        Mobile.dispose(getHandle(call));
+        return null;
+      case "currentGame":
+        return Mobile.currentGame(getHandle(call));
+      case "fen":
+        return Mobile.fen(getHandle(call));
+      case "moves":
+        return Mobile.moves(getHandle(call));
+      case "gameHistory":
+        return Mobile.gameHistory(getHandle(call));
+      case "updateAnalysis":
+        long handle = getHandle(call);
+        String eventJson = (String) call.a("eventJson");
+        if (eventJson == null) {
+          // A missing eventJson defaults to an empty string, unlike configJson.
+          eventJson = "";
+        }
+        return Mobile.updateAnalysis(handle, eventJson);
+      }
+    }
+    // A null or unrecognized method name throws, and onMethodCall reports it through replyError.
+    throw new IllegalArgumentException("unknown method: " + call.a);
+  }
+
+  public final long getHandle(i_2 call) {
+    Object handle = call.a("handle");
+    if (handle == null) {
+      throw new IllegalArgumentException("missing handle");
+    }
+    if (handle instanceof Long) {
+      return (Long) handle;
+    }
+    if (handle instanceof Integer) {
+      return ((Integer) handle).longValue();
+    }
+    // Any Number is accepted, e.g. Integer 7 gives 7L, and a Double 3.9 truncates to 3 through
+    // longValue.
+    if (handle instanceof Number) {
+      return ((Number) handle).longValue();
+    }
+    throw new IllegalArgumentException("handle has unexpected type " + handle.getClass());
+  }
+}

@@ -290,6 +290,8 @@ class UsbClock(private val context: Context, private val emit: (Map<String, Stri
                     } catch (e: InterruptedException) {
                         return@Thread
                     }
+                    // stop may have come during the sleep.
+                    if (!started) break
                     val device = findClockDevice() ?: continue
                     connectOrRequestPermission(device)
                 }

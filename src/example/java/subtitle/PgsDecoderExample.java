@@ -54,7 +54,7 @@ public class PgsDecoderExample {
   }
 
   static void decode(String label, byte[] data) {
-    new PgsDecoder().c(data, 0, data.length, new h1.s_2.b_2(0), cues -> {
+    new PgsDecoder().c(data, 0, data.length, new h1.s_2.b_2(), cues -> {
       e_2 timed = (e_2) cues;
       System.out.println(label + " (" + data.length + " bytes): " + timed.cues.size() + " cue(s)");
       a_2 cue = (a_2) timed.cues.get(0);

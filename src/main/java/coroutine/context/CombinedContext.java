@@ -64,9 +64,4 @@ public final class CombinedContext implements i_2 {
 	public i_2 I(i_2 context) {
 		return plus(this, context);
 	}
-
-	@Override
-	public String toString() {
-		return elements.toString();
-	}
 }

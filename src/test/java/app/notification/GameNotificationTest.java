@@ -9,7 +9,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.ComponentName;
 import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.view.View;
 import android.widget.Chronometer;
@@ -58,12 +61,18 @@ public class GameNotificationTest {
 
   @Test
   public void buildsAndPostsGameNotification() {
+    ComponentName launcher = new ComponentName(context, "app.Main");
+    shadowOf(context.getPackageManager()).addActivityIfNotPresent(launcher);
+    IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
+    filter.addCategory(Intent.CATEGORY_LAUNCHER);
+    shadowOf(context.getPackageManager()).addIntentFilterForActivity(launcher, filter);
     Notification built = (Notification) notification.buildNotification(new Notification.Builder(context, "game"), "g1",
         Map.of("opponentName", "Ann", "isPlayerTurn", true, "userClockMs", 61_000), null);
     NotificationManager manager = context.getSystemService(NotificationManager.class);
     manager.notify(1, built);
     Notification posted = shadowOf(manager).getNotification(1);
     assertTrue((posted.flags & Notification.FLAG_ONGOING_EVENT) != 0);
+    assertEquals(launcher, shadowOf(posted.contentIntent).getSavedIntent().getComponent());
     assertEquals(0xFF2E7D32, posted.color);
     assertEquals(DrawableIds.smallIcon, posted.getSmallIcon().getResId());
     assertEquals("Ann", text(apply(posted.contentView), ViewIds.compactNameText));

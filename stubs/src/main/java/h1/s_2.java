@@ -11,12 +11,6 @@ public interface s_2 {
 
   int d();
 
-  /** Output options of a parse. */
-  final class b_2 {
-    public final long startTimeUs;
-
-    public b_2(long startTimeUs) {
-      this.startTimeUs = startTimeUs;
-    }
-  }
+  /** Output options of a parse; the project's parser reads none. */
+  final class b_2 {}
 }

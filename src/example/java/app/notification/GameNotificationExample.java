@@ -64,8 +64,8 @@ public class GameNotificationExample {
 
     Map<String, Object> yourTurn = new HashMap<>();
     yourTurn.put("isPlayerTurn", true);
-    yourTurn.put("opponentName", "Magnus");
-    yourTurn.put("platformName", "Lichess");
+    yourTurn.put("opponentName", "Ann");
+    yourTurn.put("platformName", "Club Server");
     yourTurn.put("playerSide", "black");
     yourTurn.put("whoseTurn", "black");
     yourTurn.put("userClockMs", 300_000);
@@ -77,7 +77,7 @@ public class GameNotificationExample {
     Map<String, Object> theirTurn = new HashMap<>();
     theirTurn.put("mode", "online");
     theirTurn.put("isPlayerTurn", false);
-    theirTurn.put("opponentName", "Hikaru");
+    theirTurn.put("opponentName", "Bo");
     theirTurn.put("playerSide", "white");
     theirTurn.put("whoseTurn", "black");
     theirTurn.put("userClockMs", 65_000.7);

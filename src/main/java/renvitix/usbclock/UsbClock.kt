@@ -318,14 +318,16 @@ class UsbClock(private val context: Context, private val emit: (Map<String, Stri
         reading = true
         Thread {
             val buffer = ByteArray(64)
-            while (reading) {
+            // The loop also ends once conn is no longer the connection, since a newer connection
+            // sets reading again.
+            while (reading && connection === conn) {
                 val n = try {
                     conn.bulkTransfer(endpoint, buffer, buffer.size, 2000)
                 } catch (e: Throwable) {
                     break
                 }
                 // A result that arrives after closeConnection is dropped.
-                if (!reading) break
+                if (!reading || connection !== conn) break
                 if (n >= 3) {
                     // Only byte values 0 and 1 emit events. Any other value still updates
                     // lastButton, so a sequence such as 1, 5, 1 emits "right" twice.
@@ -342,9 +344,9 @@ class UsbClock(private val context: Context, private val emit: (Map<String, Stri
                     if (findClockDevice() == null) break
                 }
             }
-            // reading is still true only when the loop ended on an exception or because the clock
-            // disappeared, not through closeConnection.
-            if (reading) disconnectAndReconnect()
+            // reading is still true, with conn still the connection, only when the loop ended on an
+            // exception or because the clock disappeared, not through closeConnection.
+            synchronized(this@UsbClock) { if (reading && connection === conn) disconnectAndReconnect() }
         }.apply {
             isDaemon = true
             name = "renvitix-usb-clock-read"

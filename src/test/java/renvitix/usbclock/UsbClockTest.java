@@ -5,6 +5,7 @@ import static device.ShadowClockConnection.OUT;
 import static device.ShadowClockConnection.VENDOR_ID;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -154,6 +155,19 @@ public class UsbClockTest {
     context.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED).putExtra(UsbManager.EXTRA_DEVICE, other));
     context.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_DETACHED).putExtra(UsbManager.EXTRA_DEVICE, other));
     assertEquals(List.of("permissionDenied"), await(2, 300));
+    clock.stop();
+  }
+
+  @Test
+  public void freeDevice2LeavesOneReadThreadOnTheNewConnection() throws Exception {
+    plug(VENDOR_ID, UsbConstants.USB_CLASS_HID, true, IN, OUT);
+    clock.start();
+    assertTrue(clock.freeDevice2(List.of()));
+    ShadowClockConnection.press(1);
+    assertEquals(List.of("connected", "disconnected", "connected", "right"), await(4, 5000));
+    Thread.sleep(2500);
+    assertEquals(0, ShadowClockConnection.closedReads);
+    assertEquals(List.of("connected", "disconnected", "connected", "right"), events);
     clock.stop();
   }
 

@@ -2,8 +2,9 @@
  * Stand-in for the USB clock device, as a Robolectric shadow of UsbDeviceConnection (enabled with
  * @Config(shadows = ShadowClockConnection.class)). Robolectric's own shadow sends IN and OUT
  * transfers to one pipe; this one behaves as the clock: an IN transfer returns the next report the
- * clock sends, or -1 once the timeout passes with none (at once while it is unplugged); OUT and
- * control transfers keep what the host wrote. device() builds the clock's UsbDevice.
+ * clock sends, or -1 once the timeout passes with none (at once while it is unplugged or the
+ * connection is closed); OUT and control transfers keep what the host wrote. device() builds the
+ * clock's UsbDevice.
  */
 package device;
 
@@ -20,7 +21,6 @@ import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.TimeUnit;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -37,6 +37,8 @@ public class ShadowClockConnection extends ShadowUsbDeviceConnection {
   /** What the host wrote to the clock, one entry a transfer. */
   public static final List<String> received = new CopyOnWriteArrayList<>();
   public static volatile boolean plugged = true;
+  /** IN transfers tried on a closed connection. */
+  public static volatile int closedReads;
 
   public volatile boolean closed;
 
@@ -49,6 +51,7 @@ public class ShadowClockConnection extends ShadowUsbDeviceConnection {
     reports.clear();
     received.clear();
     plugged = true;
+    closedReads = 0;
   }
 
   /** A device with one interface of the given class holding the given endpoints. */
@@ -73,24 +76,30 @@ public class ShadowClockConnection extends ShadowUsbDeviceConnection {
       received.add("bulk OUT " + Arrays.toString(Arrays.copyOf(buffer, length)));
       return length;
     }
-    if (!plugged) {
+    // As on the device, a transfer on a closed connection fails at once.
+    if (!plugged || closed) {
+      closedReads += closed ? 1 : 0;
       return -1;
     }
-    try {
-      // Nothing comes on a closed connection.
-      byte[] report = closed ? null : reports.poll(timeout, TimeUnit.MILLISECONDS);
-      if (closed) {
-        Thread.sleep(timeout);
+    // As a native transfer, this one is not ended by an interrupt; once its connection closes it
+    // takes no report and fails when its timeout passes.
+    for (long end = System.currentTimeMillis() + timeout; System.currentTimeMillis() < end;) {
+      byte[] report;
+      synchronized (reports) {
+        report = closed ? null : reports.poll();
       }
-      if (report == null) {
-        return -1;
+      if (report != null) {
+        int count = Math.min(report.length, length);
+        System.arraycopy(report, 0, buffer, 0, count);
+        return count;
       }
-      int count = Math.min(report.length, length);
-      System.arraycopy(report, 0, buffer, 0, count);
-      return count;
-    } catch (InterruptedException e) {
-      return -1;
+      try {
+        Thread.sleep(10);
+      } catch (InterruptedException e) {
+        // Not ended by it.
+      }
     }
+    return -1;
   }
 
   @Implementation
@@ -104,6 +113,8 @@ public class ShadowClockConnection extends ShadowUsbDeviceConnection {
 
   @Implementation
   protected void close() {
-    closed = true;
+    synchronized (reports) {
+      closed = true;
+    }
   }
 }

@@ -31,7 +31,7 @@ public class LibraryExample {
   static class Named extends ContextElement {
     final String name;
 
-    Named(coroutine.context.i_2.c_2 key, String name) {
+    Named(coroutine.context.CoroutineContext.Key key, String name) {
       super(key);
       this.name = name;
     }
@@ -44,18 +44,18 @@ public class LibraryExample {
 
   @Test
   public void run() {
-    coroutine.context.i_2.c_2 job = new coroutine.context.i_2.c_2() {};
-    coroutine.context.i_2.c_2 name = new coroutine.context.i_2.c_2() {};
-    coroutine.context.i_2 context = EmptyContext.INSTANCE.I(new Named(job, "job#1")).I(new Named(name, "worker"));
+    coroutine.context.CoroutineContext.Key job = new coroutine.context.CoroutineContext.Key() {};
+    coroutine.context.CoroutineContext.Key name = new coroutine.context.CoroutineContext.Key() {};
+    coroutine.context.CoroutineContext context = EmptyContext.INSTANCE.plus(new Named(job, "job#1")).plus(new Named(name, "worker"));
     Function2 names = (acc, element) -> acc + "[" + element + "]";
-    System.out.println("context: fold " + context.f0("", names) + ", get(job) " + context.a(job)
-        + ", minus job " + context.t(job).f0("", names)
-        + ", plus job#2 " + context.I(new Named(job, "job#2")).f0("", names));
+    System.out.println("context: fold " + context.fold("", names) + ", get(job) " + context.get(job)
+        + ", minus job " + context.minusKey(job).fold("", names)
+        + ", plus job#2 " + context.plus(new Named(job, "job#2")).fold("", names));
     ElementKey derived = new ElementKey(job, e -> e instanceof Named ? e : null) {};
     System.out.println("derived key matches job: " + derived.matches(job) + ", casts " + derived.cast(new Named(job, "job#3")));
 
     Continuation completion = new Continuation() {
-      public coroutine.context.i_2 getContext() {
+      public coroutine.context.CoroutineContext getContext() {
         return EmptyContext.INSTANCE;
       }
 

@@ -8,10 +8,10 @@ import java.util.List;
 
 import kotlin.jvm.functions.Function2;
 
-public final class CombinedContext implements i_2 {
-	public final List<i_2.b_2> elements;
+public final class CombinedContext implements CoroutineContext {
+	public final List<CoroutineContext.Element> elements;
 
-	public CombinedContext(List<i_2.b_2> elements) {
+	public CombinedContext(List<CoroutineContext.Element> elements) {
 		this.elements = elements;
 	}
 
@@ -19,10 +19,10 @@ public final class CombinedContext implements i_2 {
 	 * Adds the elements of right to left, each replacing an element of left under the same key;
 	 * an empty right gives left back.
 	 */
-	public static i_2 plus(i_2 left, i_2 right) {
-		return (i_2) right.f0(left, (Function2<i_2, i_2.b_2, i_2>) (context, element) -> {
-			List<i_2.b_2> list = new ArrayList<>();
-			context.t(element.getKey()).f0(list, (Function2<List<i_2.b_2>, i_2.b_2, List<i_2.b_2>>) (all, kept) -> {
+	public static CoroutineContext plus(CoroutineContext left, CoroutineContext right) {
+		return (CoroutineContext) right.fold(left, (Function2<CoroutineContext, CoroutineContext.Element, CoroutineContext>) (context, element) -> {
+			List<CoroutineContext.Element> list = new ArrayList<>();
+			context.minusKey(element.getKey()).fold(list, (Function2<List<CoroutineContext.Element>, CoroutineContext.Element, List<CoroutineContext.Element>>) (all, kept) -> {
 				all.add(kept);
 				return all;
 			});
@@ -32,17 +32,17 @@ public final class CombinedContext implements i_2 {
 	}
 
 	@Override
-	public Object f0(Object initial, Function2 operation) {
+	public Object fold(Object initial, Function2 operation) {
 		Object result = initial;
-		for (i_2.b_2 element : elements) {
+		for (CoroutineContext.Element element : elements) {
 			result = operation.invoke(result, element);
 		}
 		return result;
 	}
 
 	@Override
-	public i_2.b_2 a(i_2.c_2 key) {
-		for (i_2.b_2 element : elements) {
+	public CoroutineContext.Element get(CoroutineContext.Key key) {
+		for (CoroutineContext.Element element : elements) {
 			if (element.getKey().equals(key)) {
 				return element;
 			}
@@ -51,8 +51,8 @@ public final class CombinedContext implements i_2 {
 	}
 
 	@Override
-	public i_2 t(i_2.c_2 key) {
-		List<i_2.b_2> rest = new ArrayList<>(elements);
+	public CoroutineContext minusKey(CoroutineContext.Key key) {
+		List<CoroutineContext.Element> rest = new ArrayList<>(elements);
 		rest.removeIf(element -> element.getKey().equals(key));
 		if (rest.size() == elements.size()) {
 			return this;
@@ -61,7 +61,7 @@ public final class CombinedContext implements i_2 {
 	}
 
 	@Override
-	public i_2 I(i_2 context) {
+	public CoroutineContext plus(CoroutineContext context) {
 		return plus(this, context);
 	}
 }

@@ -1,6 +1,6 @@
 package coroutine.context;
 
-import coroutine.context.i_2;
+import coroutine.context.CoroutineContext;
 
 /**
  * Continuation of a coroutine.
@@ -9,7 +9,7 @@ public interface Continuation {
 	/**
 	 * The context of the coroutine that corresponds to this continuation.
 	 */
-	i_2 getContext();
+	CoroutineContext getContext();
 
 	/**
 	 * Resumes the corresponding coroutine with the given result.

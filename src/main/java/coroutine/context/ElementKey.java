@@ -4,7 +4,7 @@
  */
 package coroutine.context;
 
-import coroutine.context.i_2;
+import coroutine.context.CoroutineContext;
 
 import t5.l_2;
 
@@ -12,11 +12,11 @@ import t5.l_2;
  * Key that derives from a base key. The topmost base key is kept so that
  * keys of one hierarchy match it.
  */
-public abstract class ElementKey implements i_2.c_2 {
+public abstract class ElementKey implements CoroutineContext.Key {
 	public final l_2 safeCast;
-	public final i_2.c_2 rootKey;
+	public final CoroutineContext.Key rootKey;
 
-	public ElementKey(i_2.c_2 baseKey,
+	public ElementKey(CoroutineContext.Key baseKey,
 					  l_2 safeCast) {
 		u5.l_2.e(baseKey, "baseKey");
 		u5.l_2.e(safeCast, "safeCast");
@@ -25,14 +25,14 @@ public abstract class ElementKey implements i_2.c_2 {
 		this.rootKey = baseKey instanceof ElementKey ? ((ElementKey) baseKey).rootKey : baseKey;
 	}
 
-	public final boolean matches(i_2.c_2 key) {
+	public final boolean matches(CoroutineContext.Key key) {
 		u5.l_2.e(key, "key");
 		// True for the key itself or its root, so C matches K but not B.
 		return key == this || rootKey == key;
 	}
 
-	public final i_2.b_2 cast(i_2.b_2 element) {
+	public final CoroutineContext.Element cast(CoroutineContext.Element element) {
 		u5.l_2.e(element, "element");
-		return (i_2.b_2) safeCast.invoke(element);
+		return (CoroutineContext.Element) safeCast.invoke(element);
 	}
 }

@@ -7,7 +7,7 @@ package coroutine.context;
 
 import java.io.Serializable;
 
-import coroutine.context.i_2;
+import coroutine.context.CoroutineContext;
 
 import kotlin.jvm.functions.Function2;
 
@@ -16,29 +16,29 @@ import u5.l_2;
 /**
  * An empty coroutine context.
  */
-public final class EmptyContext implements i_2, Serializable {
+public final class EmptyContext implements CoroutineContext, Serializable {
 	public static final EmptyContext INSTANCE = new EmptyContext();
 
 	@Override
-	public Object f0(Object initial, Function2 operation) {
+	public Object fold(Object initial, Function2 operation) {
 		l_2.e(operation, "operation");
 		return initial;
 	}
 
 	@Override
-	public i_2.b_2 a(i_2.c_2 key) {
+	public CoroutineContext.Element get(CoroutineContext.Key key) {
 		l_2.e(key, "key");
 		return null;
 	}
 
 	@Override
-	public i_2 t(i_2.c_2 key) {
+	public CoroutineContext minusKey(CoroutineContext.Key key) {
 		l_2.e(key, "key");
 		return this;
 	}
 
 	@Override
-	public i_2 I(i_2 context) {
+	public CoroutineContext plus(CoroutineContext context) {
 		l_2.e(context, "context");
 		// The given context comes back as is, with nothing wrapped around it.
 		return context;

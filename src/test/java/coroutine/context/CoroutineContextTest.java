@@ -15,15 +15,15 @@ import kotlin.jvm.functions.Function2;
 import org.junit.Test;
 
 public class CoroutineContextTest {
-	static final i_2.c_2 A = new i_2.c_2() {};
-	static final i_2.c_2 B = new i_2.c_2() {};
+	static final CoroutineContext.Key A = new CoroutineContext.Key() {};
+	static final CoroutineContext.Key B = new CoroutineContext.Key() {};
 
-	static ContextElement element(i_2.c_2 key) {
+	static ContextElement element(CoroutineContext.Key key) {
 		return new ContextElement(key) {};
 	}
 
-	static List<Object> folded(i_2 context) {
-		return (List<Object>) context.f0(new ArrayList<>(), (Function2<List<Object>, Object, List<Object>>) (list, e) -> {
+	static List<Object> folded(CoroutineContext context) {
+		return (List<Object>) context.fold(new ArrayList<>(), (Function2<List<Object>, Object, List<Object>>) (list, e) -> {
 			list.add(e);
 			return list;
 		});
@@ -32,42 +32,42 @@ public class CoroutineContextTest {
 	@Test
 	public void emptyContextIsIdentity() {
 		ContextElement a = element(A);
-		assertNull(EmptyContext.INSTANCE.a(A));
-		assertSame(EmptyContext.INSTANCE, EmptyContext.INSTANCE.t(A));
+		assertNull(EmptyContext.INSTANCE.get(A));
+		assertSame(EmptyContext.INSTANCE, EmptyContext.INSTANCE.minusKey(A));
 		assertEquals(List.of(), folded(EmptyContext.INSTANCE));
-		assertSame(a, EmptyContext.INSTANCE.I(a));
+		assertSame(a, EmptyContext.INSTANCE.plus(a));
 	}
 
 	@Test
 	public void elementIsContextOfItself() {
 		ContextElement a = element(A);
-		assertSame(a, a.a(A));
-		assertNull(a.a(B));
-		assertSame(EmptyContext.INSTANCE, a.t(A));
-		assertSame(a, a.t(B));
-		assertSame(a, a.I(EmptyContext.INSTANCE));
+		assertSame(a, a.get(A));
+		assertNull(a.get(B));
+		assertSame(EmptyContext.INSTANCE, a.minusKey(A));
+		assertSame(a, a.minusKey(B));
+		assertSame(a, a.plus(EmptyContext.INSTANCE));
 		assertEquals(List.of(a), folded(a));
 	}
 
 	@Test
 	public void plusHoldsSeveralAndReplacesSameKey() {
 		ContextElement a = element(A), b = element(B), newA = element(A);
-		i_2 both = a.I(b);
-		assertSame(a, both.a(A));
-		assertSame(b, both.a(B));
+		CoroutineContext both = a.plus(b);
+		assertSame(a, both.get(A));
+		assertSame(b, both.get(B));
 		assertEquals(List.of(a, b), folded(both));
 
-		i_2 replaced = both.I(newA);
-		assertSame(newA, replaced.a(A));
+		CoroutineContext replaced = both.plus(newA);
+		assertSame(newA, replaced.get(A));
 		assertEquals(List.of(b, newA), folded(replaced));
-		assertSame(b, replaced.t(A));
-		assertSame(EmptyContext.INSTANCE, replaced.t(A).t(B));
-		assertEquals(List.of(a, b), folded(b.I(a).I(a.I(b))));
+		assertSame(b, replaced.minusKey(A));
+		assertSame(EmptyContext.INSTANCE, replaced.minusKey(A).minusKey(B));
+		assertEquals(List.of(a, b), folded(b.plus(a).plus(a.plus(b))));
 	}
 
 	@Test
 	public void derivedKeyMatchesRootAndCasts() {
-		i_2.c_2 root = new i_2.c_2() {};
+		CoroutineContext.Key root = new CoroutineContext.Key() {};
 		ContextElement a = element(A);
 		ElementKey middle = new ElementKey(root, e -> null) {};
 		ElementKey derived = new ElementKey(middle, e -> e == a ? e : null) {};
@@ -81,7 +81,7 @@ public class CoroutineContextTest {
 	static class Completion implements Continuation {
 		Object result;
 
-		public i_2 getContext() {
+		public CoroutineContext getContext() {
 			return EmptyContext.INSTANCE;
 		}
 

@@ -5,7 +5,7 @@
 package l5;
 
 import coroutine.context.Continuation;
-import coroutine.context.i_2;
+import coroutine.context.CoroutineContext;
 
 import kotlin.ResultKt;
 import kotlin.coroutines.intrinsics.IntrinsicsKt;
@@ -20,7 +20,7 @@ public class b_2 {
   public static Continuation a(Function2 function, Object receiver, Continuation completion) {
     return new Continuation() {
       @Override
-      public i_2 getContext() {
+      public CoroutineContext getContext() {
         return completion.getContext();
       }
 

@@ -8,8 +8,7 @@ package coroutine.context;
 import coroutine.context.CoroutineContext;
 
 import kotlin.jvm.functions.Function2;
-
-import u5.l_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Base class for a context element that stores its key.
@@ -18,7 +17,7 @@ public abstract class ContextElement implements CoroutineContext.Element {
 	public final CoroutineContext.Key key;
 
 	public ContextElement(CoroutineContext.Key key) {
-		l_2.e(key, "key");
+		Intrinsics.checkNotNullParameter(key, "key");
 		this.key = key;
 	}
 

@@ -10,8 +10,7 @@ import java.io.Serializable;
 import coroutine.context.CoroutineContext;
 
 import kotlin.jvm.functions.Function2;
-
-import u5.l_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * An empty coroutine context.
@@ -21,25 +20,25 @@ public final class EmptyContext implements CoroutineContext, Serializable {
 
 	@Override
 	public Object fold(Object initial, Function2 operation) {
-		l_2.e(operation, "operation");
+		Intrinsics.checkNotNullParameter(operation, "operation");
 		return initial;
 	}
 
 	@Override
 	public CoroutineContext.Element get(CoroutineContext.Key key) {
-		l_2.e(key, "key");
+		Intrinsics.checkNotNullParameter(key, "key");
 		return null;
 	}
 
 	@Override
 	public CoroutineContext minusKey(CoroutineContext.Key key) {
-		l_2.e(key, "key");
+		Intrinsics.checkNotNullParameter(key, "key");
 		return this;
 	}
 
 	@Override
 	public CoroutineContext plus(CoroutineContext context) {
-		l_2.e(context, "context");
+		Intrinsics.checkNotNullParameter(context, "context");
 		// The given context comes back as is, with nothing wrapped around it.
 		return context;
 	}

@@ -18,7 +18,7 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
-import h5.q_2;
+import kotlin.Unit;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -65,7 +65,7 @@ public final class UsbClockPlugin
           eventSink.success(event);
         }
       });
-      return q_2.a;
+      return Unit.INSTANCE;
     });
 
     // Setup MethodChannel

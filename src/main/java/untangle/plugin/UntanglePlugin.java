@@ -19,7 +19,7 @@ import java.util.concurrent.Executors;
 
 import town.pawn.untangle.gobind.mobile.Mobile;
 
-import u5.l_2;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class UntanglePlugin implements a_2, j_2.c_2 {
   public j_2 channel;
@@ -40,7 +40,7 @@ public final class UntanglePlugin implements a_2, j_2.c_2 {
     // Reads the field into a local before unregistering with e(null).
     j_2 ch = channel;
     if (ch == null) {
-      l_2.n("channel");
+      Intrinsics.throwUninitializedPropertyAccessException("channel");
       ch = null;
     }
     ch.e(null);

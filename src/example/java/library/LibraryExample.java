@@ -22,8 +22,8 @@ import methodcall.WrappedMethodCall;
 
 import org.junit.Test;
 
-import P4.i_2;
-import P4.j_2;
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
 import util.Comparisons;
 
 public class LibraryExample {
@@ -68,7 +68,7 @@ public class LibraryExample {
       throw new IllegalStateException("failed " + receiver);
     }, "world", completion);
 
-    j_2.d_2 channelResult = new j_2.d_2() {
+    MethodChannel.Result channelResult = new MethodChannel.Result() {
       public void success(Object result) {
         System.out.println("channel result: success " + result);
       }
@@ -81,7 +81,7 @@ public class LibraryExample {
         System.out.println("channel result: not implemented");
       }
     };
-    WrappedMethodCall wrapped = new WrappedMethodCall(new i_2("move", Map.of("san", "e4")), channelResult);
+    WrappedMethodCall wrapped = new WrappedMethodCall(new MethodCall("move", Map.of("san", "e4")), channelResult);
     System.out.println("wrapped call " + wrapped.getMethod() + " san=" + wrapped.getArgument("san")
         + " has fen: " + wrapped.hasArgument("fen"));
     wrapped.getResult().success("played " + wrapped.getArgument("san"));

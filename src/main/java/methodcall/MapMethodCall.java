@@ -6,7 +6,7 @@
  */
 package methodcall;
 
-import P4.j_2;
+import io.flutter.plugin.common.MethodChannel;
 
 import java.util.HashMap;
 import java.util.List;
@@ -102,7 +102,7 @@ public class MapMethodCall extends MethodCallBase {
    * Forwards the kept error fields even if error() was never called, in which case all three are
    * null.
    */
-  public void sendError(j_2.d_2 finalResult) {
+  public void sendError(MethodChannel.Result finalResult) {
     finalResult.error(result.errorCode, result.errorMessage, result.errorDetails);
   }
 

@@ -4,8 +4,8 @@
  */
 package methodcall;
 
-import P4.i_2;
-import P4.j_2;
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
 
 /**
  * Wraps a method call received over a method channel and forwards
@@ -14,9 +14,9 @@ import P4.j_2;
 public class WrappedMethodCall extends MethodCallBase {
 
   public static class WrappedResult implements MethodResult {
-    public final j_2.d_2 wrappedResult;
+    public final MethodChannel.Result wrappedResult;
 
-    public WrappedResult(j_2.d_2 wrappedResult) {
+    public WrappedResult(MethodChannel.Result wrappedResult) {
       this.wrappedResult = wrappedResult;
     }
 
@@ -31,28 +31,28 @@ public class WrappedMethodCall extends MethodCallBase {
     }
   };
 
-  public final i_2 call;
+  public final MethodCall call;
   public final WrappedResult result;
 
-  public WrappedMethodCall(i_2 call, j_2.d_2 result) {
+  public WrappedMethodCall(MethodCall call, MethodChannel.Result result) {
     this.call = call;
     this.result = new WrappedResult(result);
   }
 
   @Override
   public Object getArgument(String method) {
-    // The parameter is an argument key, forwarded unchanged to call.a.
-    return call.a(method);
+    // The parameter is an argument key, forwarded unchanged to call.argument.
+    return call.argument(method);
   }
 
   @Override
   public String getMethod() {
-    return call.a;
+    return call.method;
   }
 
   @Override
   public boolean hasArgument(String key) {
-    return call.c(key);
+    return call.hasArgument(key);
   }
 
   @Override

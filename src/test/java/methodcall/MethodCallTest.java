@@ -12,12 +12,12 @@ import java.util.Map;
 
 import org.junit.Test;
 
-import P4.i_2;
-import P4.j_2;
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
 import util.Comparisons;
 
 public class MethodCallTest {
-  static class Recorder implements j_2.d_2 {
+  static class Recorder implements MethodChannel.Result {
     final List<Object> replies = new ArrayList<>();
 
     public void success(Object result) {
@@ -36,7 +36,7 @@ public class MethodCallTest {
   @Test
   public void wrappedCallForwardsToChannelResult() {
     Recorder channel = new Recorder();
-    WrappedMethodCall call = new WrappedMethodCall(new i_2("play", Map.of("move", "e4")), channel);
+    WrappedMethodCall call = new WrappedMethodCall(new MethodCall("play", Map.of("move", "e4")), channel);
     assertEquals("play", call.getMethod());
     assertEquals("e4", call.getArgument("move"));
     assertTrue(call.hasArgument("move"));

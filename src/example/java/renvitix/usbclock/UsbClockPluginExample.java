@@ -22,11 +22,11 @@ import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
-import K4.a_2;
-import P4.c_2;
-import P4.f_2;
-import P4.i_2;
-import P4.j_2;
+import io.flutter.embedding.engine.plugins.FlutterPlugin;
+import io.flutter.plugin.common.BinaryMessenger;
+import io.flutter.plugin.common.EventChannel;
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,7 +39,7 @@ import org.robolectric.annotation.Config;
 public class UsbClockPluginExample {
   final Context context = RuntimeEnvironment.getApplication();
   final UsbManager usbManager = context.getSystemService(UsbManager.class);
-  final f_2 messenger = new f_2();
+  final BinaryMessenger messenger = new BinaryMessenger();
   final List<Object> events = new ArrayList<>();
 
   /** Idles the main looper until the condition holds (or ten seconds pass). */
@@ -53,8 +53,8 @@ public class UsbClockPluginExample {
   void call(String method, Map<String, Object> arguments) throws InterruptedException {
     boolean[] replied = new boolean[1];
     String sent = "call " + method + (arguments == null ? "" : " " + arguments);
-    ((j_2.c_2) messenger.handlers.get("renvitix_usb_clock/methods")).onMethodCall(new i_2(method, arguments),
-        new j_2.d_2() {
+    ((MethodChannel.MethodCallHandler) messenger.handlers.get("renvitix_usb_clock/methods")).onMethodCall(new MethodCall(method, arguments),
+        new MethodChannel.Result() {
           public void success(Object result) {
             replied[0] = true;
             System.out.println(sent + " -> " + result);
@@ -93,9 +93,9 @@ public class UsbClockPluginExample {
   public void run() throws Exception {
     ShadowClockConnection.reset();
     UsbClockPlugin plugin = new UsbClockPlugin();
-    a_2.b_2 binding = new a_2.b_2(context, messenger);
+    FlutterPlugin.FlutterPluginBinding binding = new FlutterPlugin.FlutterPluginBinding(context, messenger);
     plugin.onAttachedToEngine(binding);
-    ((c_2.d_2) messenger.handlers.get("renvitix_usb_clock/events")).onListen(null, event -> {
+    ((EventChannel.StreamHandler) messenger.handlers.get("renvitix_usb_clock/events")).onListen(null, event -> {
       events.add(event);
       System.out.println("event " + event);
     });

@@ -12,10 +12,10 @@ import android.os.Looper;
 import java.util.HashMap;
 import java.util.Map;
 
-import K4.a_2;
-import P4.f_2;
-import P4.i_2;
-import P4.j_2;
+import io.flutter.embedding.engine.plugins.FlutterPlugin;
+import io.flutter.plugin.common.BinaryMessenger;
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,7 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class UntanglePluginExample {
-  final f_2 messenger = new f_2();
+  final BinaryMessenger messenger = new BinaryMessenger();
 
   /** Sends one call through the channel and idles the main looper until its reply arrives. */
   Object call(String method, Map<String, Object> arguments) throws InterruptedException {
@@ -32,8 +32,8 @@ public class UntanglePluginExample {
     boolean[] replied = new boolean[1];
     Object handle = arguments == null ? null : arguments.get("handle");
     String sent = method + " " + arguments + (handle == null ? "" : " (handle as " + handle.getClass().getSimpleName() + ")");
-    j_2.c_2 handler = (j_2.c_2) messenger.handlers.get("untangle/native");
-    handler.onMethodCall(new i_2(method, arguments), new j_2.d_2() {
+    MethodChannel.MethodCallHandler handler = (MethodChannel.MethodCallHandler) messenger.handlers.get("untangle/native");
+    handler.onMethodCall(new MethodCall(method, arguments), new MethodChannel.Result() {
       public void success(Object result) {
         reply[0] = result;
         replied[0] = true;
@@ -68,7 +68,7 @@ public class UntanglePluginExample {
   @Test
   public void run() throws Exception {
     UntanglePlugin plugin = new UntanglePlugin();
-    a_2.b_2 binding = new a_2.b_2(RuntimeEnvironment.getApplication(), messenger);
+    FlutterPlugin.FlutterPluginBinding binding = new FlutterPlugin.FlutterPluginBinding(RuntimeEnvironment.getApplication(), messenger);
     plugin.onAttachedToEngine(binding);
 
     call("version", null);

@@ -8,11 +8,11 @@
  */
 package renvitix.usbclock;
 
-import K4.a_2;
+import io.flutter.embedding.engine.plugins.FlutterPlugin;
 
-import P4.c_2;
-import P4.i_2;
-import P4.j_2;
+import io.flutter.plugin.common.EventChannel;
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
 
 import android.content.Context;
 import android.os.Handler;
@@ -32,17 +32,17 @@ import java.util.concurrent.Executors;
  * Exposes a method channel and an event channel to Flutter for clock operations.
  */
 public final class UsbClockPlugin
-    implements a_2,
-               j_2.c_2,
-               c_2.d_2 {
+    implements FlutterPlugin,
+               MethodChannel.MethodCallHandler,
+               EventChannel.StreamHandler {
 
   private static final String METHOD_CHANNEL = "renvitix_usb_clock/methods";
   private static final String EVENT_CHANNEL = "renvitix_usb_clock/events";
 
   public UsbClock service;
-  public j_2 methodChannel;
-  public c_2 eventChannel;
-  public c_2.b_2 eventSink;
+  public MethodChannel methodChannel;
+  public EventChannel eventChannel;
+  public EventChannel.EventSink eventSink;
 
   // Single background thread for USB operations, which may block
   public final ExecutorService executor = Executors.newSingleThreadExecutor();
@@ -52,8 +52,8 @@ public final class UsbClockPlugin
   public final Handler handler = new Handler(Looper.getMainLooper());
 
   @Override
-  public void onAttachedToEngine(a_2.b_2 binding) {
-    final Context context = binding.a();
+  public void onAttachedToEngine(FlutterPlugin.FlutterPluginBinding binding) {
+    final Context context = binding.getApplicationContext();
     
     // Create service with structured event listener
     service = new UsbClock(context, event -> {
@@ -69,32 +69,33 @@ public final class UsbClockPlugin
     });
 
     // Setup MethodChannel
-    methodChannel = new j_2(
-        binding.b(),
+    methodChannel = new MethodChannel(
+        binding.getBinaryMessenger(),
         METHOD_CHANNEL
     );
-    // Paired with e(null) in onDetachedFromEngine, which removes this handler again.
-    methodChannel.e(this);
+    // Paired with setMethodCallHandler(null) in onDetachedFromEngine, which removes this handler
+    // again.
+    methodChannel.setMethodCallHandler(this);
 
     // Setup EventChannel
-    eventChannel = new c_2(binding.b(), EVENT_CHANNEL);
-    eventChannel.d(this);
+    eventChannel = new EventChannel(binding.getBinaryMessenger(), EVENT_CHANNEL);
+    eventChannel.setStreamHandler(this);
   }
 
   @Override
-  public void onDetachedFromEngine(a_2.b_2 binding) {
+  public void onDetachedFromEngine(FlutterPlugin.FlutterPluginBinding binding) {
     // Channels are unregistered before the service and executor shut down. executor.shutdown()
     // stops new tasks but lets queued ones run.
-    methodChannel.e(null);
-    eventChannel.d(null);
+    methodChannel.setMethodCallHandler(null);
+    eventChannel.setStreamHandler(null);
     service.shutdown();
     executor.shutdown();
     eventSink = null;
   }
 
   @Override
-  public void onMethodCall(final i_2 call, final j_2.d_2 result) {
-    final String method = call.a;
+  public void onMethodCall(final MethodCall call, final MethodChannel.Result result) {
+    final String method = call.method;
     // A null method name is answered as not implemented, not as an error.
     if (method == null) {
       result.notImplemented();
@@ -128,7 +129,7 @@ public final class UsbClockPlugin
 
       case "freeDevice":
         // Package names from Flutter; entries that are not strings are skipped
-        final List<?> packagesArg = (List<?>) call.a("packages");
+        final List<?> packagesArg = (List<?>) call.argument("packages");
         final List<String> packages;
         if (packagesArg != null) {
           packages = new ArrayList<>();
@@ -145,7 +146,7 @@ public final class UsbClockPlugin
         break;
 
       case "setActiveSide":
-        final String rawSide = (String) call.a("side");
+        final String rawSide = (String) call.argument("side");
         // The check is case-sensitive, so "LEFT" or a missing side yields bad_args with the raw
         // value as details.
         if (!"left".equals(rawSide) && !"right".equals(rawSide)) {
@@ -171,7 +172,7 @@ public final class UsbClockPlugin
   }
 
   @Override
-  public void onListen(Object arguments, c_2.b_2 sink) {
+  public void onListen(Object arguments, EventChannel.EventSink sink) {
     this.eventSink = sink;
   }
 
@@ -180,7 +181,7 @@ public final class UsbClockPlugin
    *
    * @param side true for the left side, false for the right side
    */
-  public void setActiveSide(j_2.d_2 result, boolean side) {
+  public void setActiveSide(MethodChannel.Result result, boolean side) {
     // Runs on the executor thread, so a blocking USB call does not stall the main thread.
     final boolean success = service.setActiveSide(side);
 
@@ -189,28 +190,28 @@ public final class UsbClockPlugin
   }
 
   /** Replies setActiveSide on the MAIN thread. */
-  private static void replySetActiveSide(j_2.d_2 result, boolean success) {
+  private static void replySetActiveSide(MethodChannel.Result result, boolean success) {
     result.success(success);
   }
 
   /**
    * Checks if USB device is busy on background thread.
    */
-  private void isDeviceBusy(j_2.d_2 result) {
+  private void isDeviceBusy(MethodChannel.Result result) {
     final boolean isBusy = service.hasLostWriteAccess();
 
     handler.post(() -> replyDeviceBusy(result, isBusy));
   }
 
   /** Replies device busy status. */
-  private static void replyDeviceBusy(j_2.d_2 result, boolean isBusy) {
+  private static void replyDeviceBusy(MethodChannel.Result result, boolean isBusy) {
     result.success(isBusy);
   }
 
   /**
    * Frees USB device on background thread.
    */
-  private void freeDevice(j_2.d_2 result, List<String> packages) {
+  private void freeDevice(MethodChannel.Result result, List<String> packages) {
     // packages may be empty when Flutter sent no list.
     final boolean freed = service.freeDevice2(packages);
 
@@ -218,7 +219,7 @@ public final class UsbClockPlugin
   }
 
   /** Replies free device status. */
-  private static void replyFreeDevice(j_2.d_2 result, boolean freed) {
+  private static void replyFreeDevice(MethodChannel.Result result, boolean freed) {
     result.success(freed);
   }
 }

@@ -6,10 +6,10 @@
  */
 package untangle.plugin;
 
-import K4.a_2;
+import io.flutter.embedding.engine.plugins.FlutterPlugin;
 
-import P4.i_2;
-import P4.j_2;
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
 
 import android.os.Handler;
 import android.os.Looper;
@@ -21,8 +21,8 @@ import town.pawn.untangle.gobind.mobile.Mobile;
 
 import kotlin.jvm.internal.Intrinsics;
 
-public final class UntanglePlugin implements a_2, j_2.c_2 {
-  public j_2 channel;
+public final class UntanglePlugin implements FlutterPlugin, MethodChannel.MethodCallHandler {
+  public MethodChannel channel;
   /**
    * One thread serializes all Mobile calls.
    */
@@ -30,26 +30,26 @@ public final class UntanglePlugin implements a_2, j_2.c_2 {
   public final Handler mainHandler = new Handler(Looper.getMainLooper());
 
   @Override
-  public void onAttachedToEngine(a_2.b_2 binding) {
-    channel = new j_2(binding.b(), "untangle/native");
-    channel.e(this);
+  public void onAttachedToEngine(FlutterPlugin.FlutterPluginBinding binding) {
+    channel = new MethodChannel(binding.getBinaryMessenger(), "untangle/native");
+    channel.setMethodCallHandler(this);
   }
 
   @Override
-  public void onDetachedFromEngine(a_2.b_2 binding) {
-    // Reads the field into a local before unregistering with e(null).
-    j_2 ch = channel;
+  public void onDetachedFromEngine(FlutterPlugin.FlutterPluginBinding binding) {
+    // Reads the field into a local before unregistering with setMethodCallHandler(null).
+    MethodChannel ch = channel;
     if (ch == null) {
       Intrinsics.throwUninitializedPropertyAccessException("channel");
       ch = null;
     }
-    ch.e(null);
+    ch.setMethodCallHandler(null);
     // Shutdown still lets already queued calls run but rejects new ones.
     executor.shutdown();
   }
 
   @Override
-  public void onMethodCall(i_2 call, j_2.d_2 result) {
+  public void onMethodCall(MethodCall call, MethodChannel.Result result) {
     // Native calls run off the main thread; replies are posted back to it.
     executor.execute(() -> {
       try {
@@ -62,11 +62,11 @@ public final class UntanglePlugin implements a_2, j_2.c_2 {
     });
   }
 
-  public static final void replySuccess(j_2.d_2 result, Object value) {
+  public static final void replySuccess(MethodChannel.Result result, Object value) {
     result.success(value);
   }
 
-  public static final void replyError(j_2.d_2 result, Throwable t) {
+  public static final void replyError(MethodChannel.Result result, Throwable t) {
     String msg = t.getMessage();
     // Falls back to toString when there is no message; the error code is always "untangle".
     if (msg == null) {
@@ -75,14 +75,14 @@ public final class UntanglePlugin implements a_2, j_2.c_2 {
     result.error("untangle", msg, null);
   }
 
-  public final Object handleMethod(i_2 call) {
-    String method = call.a;
+  public final Object handleMethod(MethodCall call) {
+    String method = call.method;
     if (method != null) {
       switch (method) {
       case "version":
         return Mobile.getVersion();
       case "new":
-        String configJson = (String) call.a("configJson");
+        String configJson = (String) call.argument("configJson");
         // A missing configJson defaults to "{}".
         if (configJson == null) {
           configJson = "{}";
@@ -101,7 +101,7 @@ public final class UntanglePlugin implements a_2, j_2.c_2 {
         return Mobile.gameHistory(getHandle(call));
       case "updateAnalysis":
         long handle = getHandle(call);
-        String eventJson = (String) call.a("eventJson");
+        String eventJson = (String) call.argument("eventJson");
         if (eventJson == null) {
           // A missing eventJson defaults to an empty string, unlike configJson.
           eventJson = "";
@@ -110,11 +110,11 @@ public final class UntanglePlugin implements a_2, j_2.c_2 {
       }
     }
     // A null or unrecognized method name throws, and onMethodCall reports it through replyError.
-    throw new IllegalArgumentException("unknown method: " + call.a);
+    throw new IllegalArgumentException("unknown method: " + call.method);
   }
 
-  public final long getHandle(i_2 call) {
-    Object handle = call.a("handle");
+  public final long getHandle(MethodCall call) {
+    Object handle = call.argument("handle");
     if (handle == null) {
       throw new IllegalArgumentException("missing handle");
     }

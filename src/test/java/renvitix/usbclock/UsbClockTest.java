@@ -24,11 +24,11 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
-import K4.a_2;
-import P4.c_2;
-import P4.f_2;
-import P4.i_2;
-import P4.j_2;
+import io.flutter.embedding.engine.plugins.FlutterPlugin;
+import io.flutter.plugin.common.BinaryMessenger;
+import io.flutter.plugin.common.EventChannel;
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -74,14 +74,14 @@ public class UsbClockTest {
 
   @Test
   public void pluginDrivesClockThroughChannels() throws Exception {
-    f_2 messenger = new f_2();
-    a_2.b_2 binding = new a_2.b_2(context, messenger);
+    BinaryMessenger messenger = new BinaryMessenger();
+    FlutterPlugin.FlutterPluginBinding binding = new FlutterPlugin.FlutterPluginBinding(context, messenger);
     UsbClockPlugin plugin = new UsbClockPlugin();
     plugin.onAttachedToEngine(binding);
-    ((c_2.d_2) messenger.handlers.get("renvitix_usb_clock/events")).onListen(null, events::add);
+    ((EventChannel.StreamHandler) messenger.handlers.get("renvitix_usb_clock/events")).onListen(null, events::add);
     plug(VENDOR_ID, UsbConstants.USB_CLASS_HID, true, IN, OUT);
     List<Object> replies = new ArrayList<>();
-    j_2.d_2 result = new j_2.d_2() {
+    MethodChannel.Result result = new MethodChannel.Result() {
       public void success(Object value) {
         replies.add(value);
       }
@@ -94,15 +94,15 @@ public class UsbClockTest {
         replies.add("notImplemented");
       }
     };
-    j_2.c_2 methods = (j_2.c_2) messenger.handlers.get("renvitix_usb_clock/methods");
-    methods.onMethodCall(new i_2("connect", null), result);
+    MethodChannel.MethodCallHandler methods = (MethodChannel.MethodCallHandler) messenger.handlers.get("renvitix_usb_clock/methods");
+    methods.onMethodCall(new MethodCall("connect", null), result);
     ShadowClockConnection.press(0);
     await(2, 5000);
-    methods.onMethodCall(new i_2("setActiveSide", Map.of("side", "right")), result);
-    methods.onMethodCall(new i_2("setActiveSide", Map.of()), result);
-    methods.onMethodCall(new i_2("reset", null), result);
+    methods.onMethodCall(new MethodCall("setActiveSide", Map.of("side", "right")), result);
+    methods.onMethodCall(new MethodCall("setActiveSide", Map.of()), result);
+    methods.onMethodCall(new MethodCall("reset", null), result);
     await(replies, 4, 5000);
-    methods.onMethodCall(new i_2("disconnect", null), result);
+    methods.onMethodCall(new MethodCall("disconnect", null), result);
     await(3, 5000);
     assertEquals(List.of(Map.of("type", "connection", "state", "connected"), Map.of("type", "button", "button", "left"),
         Map.of("type", "connection", "state", "disconnected")), events);

@@ -13,10 +13,10 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
-import K4.a_2;
-import P4.f_2;
-import P4.i_2;
-import P4.j_2;
+import io.flutter.embedding.engine.plugins.FlutterPlugin;
+import io.flutter.plugin.common.BinaryMessenger;
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,14 +25,14 @@ import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class UntanglePluginTest {
-  final f_2 messenger = new f_2();
-  final a_2.b_2 binding = new a_2.b_2(RuntimeEnvironment.getApplication(), messenger);
+  final BinaryMessenger messenger = new BinaryMessenger();
+  final FlutterPlugin.FlutterPluginBinding binding = new FlutterPlugin.FlutterPluginBinding(RuntimeEnvironment.getApplication(), messenger);
   final UntanglePlugin plugin = new UntanglePlugin();
   final List<Object> replies = new ArrayList<>();
 
   Object send(String method, Map<String, Object> arguments) throws InterruptedException {
     int before = replies.size();
-    ((j_2.c_2) messenger.handlers.get("untangle/native")).onMethodCall(new i_2(method, arguments), new j_2.d_2() {
+    ((MethodChannel.MethodCallHandler) messenger.handlers.get("untangle/native")).onMethodCall(new MethodCall(method, arguments), new MethodChannel.Result() {
       public void success(Object result) {
         replies.add(result);
       }
@@ -65,7 +65,7 @@ public class UntanglePluginTest {
   }
 
   long handle(Object value) {
-    return plugin.getHandle(new i_2("fen", value == null ? Map.of() : Map.of("handle", value)));
+    return plugin.getHandle(new MethodCall("fen", value == null ? Map.of() : Map.of("handle", value)));
   }
 
   @Test
@@ -80,15 +80,15 @@ public class UntanglePluginTest {
 
   @Test
   public void missingJsonArgumentsTakeDefaults() {
-    long handle = (Long) plugin.handleMethod(new i_2("new", null));
-    assertEquals("{}", plugin.handleMethod(new i_2("currentGame", Map.of("handle", handle))));
-    assertEquals("[\"\"]", plugin.handleMethod(new i_2("updateAnalysis", Map.of("handle", handle))));
+    long handle = (Long) plugin.handleMethod(new MethodCall("new", null));
+    assertEquals("{}", plugin.handleMethod(new MethodCall("currentGame", Map.of("handle", handle))));
+    assertEquals("[\"\"]", plugin.handleMethod(new MethodCall("updateAnalysis", Map.of("handle", handle))));
   }
 
   @Test
   public void errorsReplyWithMessageOrName() {
     List<Object> errors = new ArrayList<>();
-    j_2.d_2 result = new j_2.d_2() {
+    MethodChannel.Result result = new MethodChannel.Result() {
       public void success(Object value) {}
 
       public void error(String code, String message, Object details) {
@@ -101,6 +101,6 @@ public class UntanglePluginTest {
     UntanglePlugin.replyError(result, new IllegalStateException());
     assertEquals(List.of("untangle: bad fen", "untangle: java.lang.IllegalStateException"), errors);
     assertEquals("unknown method: null",
-        assertThrows(IllegalArgumentException.class, () -> plugin.handleMethod(new i_2(null, null))).getMessage());
+        assertThrows(IllegalArgumentException.class, () -> plugin.handleMethod(new MethodCall(null, null))).getMessage());
   }
 }

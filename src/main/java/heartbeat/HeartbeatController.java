@@ -4,12 +4,10 @@
  * is due right now. Storage comes from a provider on each use. Every storage access runs while
  * holding this controller's monitor: the executor tasks lock it explicitly and getHeartbeatScope
  * is synchronized, so a record, a drain and a scope check never interleave. Both asynchronous
- * methods return an already-completed task, without touching storage, when m_2.a(context) is
- * false.
+ * methods return an already-completed task, without touching storage, when
+ * UserManagerCompat.isUserUnlocked(context) is false.
  */
 package heartbeat;
-
-import H.m_2;
 
 import H2.i_2;
 import H2.l_2;
@@ -21,7 +19,10 @@ import a3.c_2;
 import a3.q_2;
 
 import android.content.Context;
+import android.util.Base64;
 import android.util.Base64OutputStream;
+
+import androidx.core.os.UserManagerCompat;
 
 import java.io.ByteArrayOutputStream;
 import java.util.List;
@@ -92,9 +93,9 @@ public class HeartbeatController implements HeartbeatHeaderProvider, HeartbeatPo
 
   @Override
   public i_2<String> getHeartbeatsHeader() {
-    // When m_2.a(context) is false, the result is a completed task holding an empty string, and
-    // nothing stored is read or cleared.
-    if (!m_2.a(this.context)) {
+    // When UserManagerCompat.isUserUnlocked(context) is false, the result is a completed task
+    // holding an empty string, and nothing stored is read or cleared.
+    if (!UserManagerCompat.isUserUnlocked(this.context)) {
       return l_2.e("");
     }
     return l_2.c(
@@ -122,7 +123,8 @@ public class HeartbeatController implements HeartbeatHeaderProvider, HeartbeatPo
             object2.put("version", "2");
             ByteArrayOutputStream bufferedOutput = new ByteArrayOutputStream();
             // Base64 flags: no padding, no wrap, URL safe
-            try (Base64OutputStream encoderStream = new Base64OutputStream(bufferedOutput, 1 | 2 | 8);
+            try (Base64OutputStream encoderStream = new Base64OutputStream(
+                    bufferedOutput, Base64.NO_PADDING | Base64.NO_WRAP | Base64.URL_SAFE);
                 GZIPOutputStream gzipOutputStream = new GZIPOutputStream(encoderStream)) {
               // Bytes pass from gzip into the base64 encoder and then into the buffer. Closing the
               // try block closes gzip first, which writes its trailer and lets the encoder flush
@@ -155,7 +157,7 @@ public class HeartbeatController implements HeartbeatHeaderProvider, HeartbeatPo
     if (this.subscribers.size() <= 0) {
       return l_2.e(null);
     }
-    if (!m_2.a(this.context)) {
+    if (!UserManagerCompat.isUserUnlocked(this.context)) {
       return l_2.e(null);
     }
     return l_2.c(

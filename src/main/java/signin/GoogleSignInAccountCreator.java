@@ -1,7 +1,7 @@
 /*
  * Rebuilds a GoogleSignInAccount from a Parcel by reading header-tagged fields until the end
- * position from SafeParcelReader.validateObjectHeader. Each field goes into a local chosen by its
- * field number, 2 to 12, and all locals are then passed to the constructor. Fields may arrive in any order, and absent ones stay
+ * position from b_2.q. Each field goes into a local chosen by its field number, 2 to 12, and all
+ * locals are then passed to the constructor. Fields may arrive in any order, and absent ones stay
  * null, or 0 for expirationTime.
  */
 package signin;
@@ -12,15 +12,15 @@ import android.os.Parcelable;
 
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.common.api.Scope;
-import com.google.android.gms.common.internal.safeparcel.SafeParcelReader;
 
 import java.util.ArrayList;
 
+import s2.b_2;
 
 public final class GoogleSignInAccountCreator implements Parcelable.Creator {
 	@Override
 	public final java.lang.Object createFromParcel(Parcel parcel) {
-		int end = SafeParcelReader.validateObjectHeader(parcel);
+		int end = b_2.q(parcel);
 		String id = null;
 		String idToken = null;
 		String email = null;
@@ -33,51 +33,50 @@ public final class GoogleSignInAccountCreator implements Parcelable.Creator {
 		String familyName = null;
 		long expirationTime = 0L;
 		while (parcel.dataPosition() < end) {
-			int header = SafeParcelReader.readHeader(parcel);
+			int header = b_2.k(parcel);
 			// The field number taken from each header picks the target local; a repeated field
 			// overwrites the earlier value.
-			switch (SafeParcelReader.getFieldId(header)) {
+			switch (b_2.i(header)) {
 				case 2:
-					id = SafeParcelReader.createString(parcel, header);
+					id = b_2.d(parcel, header);
 					break;
 				case 3:
-					idToken = SafeParcelReader.createString(parcel, header);
+					idToken = b_2.d(parcel, header);
 					break;
 				case 4:
-					email = SafeParcelReader.createString(parcel, header);
+					email = b_2.d(parcel, header);
 					break;
 				case 5:
-					displayName = SafeParcelReader.createString(parcel, header);
+					displayName = b_2.d(parcel, header);
 					break;
 				case 6:
-					photoUrl = SafeParcelReader.createParcelable(parcel, header, Uri.CREATOR);
+					photoUrl = (Uri) b_2.c(parcel, header, Uri.CREATOR);
 					break;
 				case 7:
-					serverAuthCode = SafeParcelReader.createString(parcel, header);
+					serverAuthCode = b_2.d(parcel, header);
 					break;
 				case 8:
-					expirationTime = SafeParcelReader.readLong(parcel, header);
+					expirationTime = b_2.n(parcel, header);
 					break;
 				case 9:
-					obfuscatedId = SafeParcelReader.createString(parcel, header);
+					obfuscatedId = b_2.d(parcel, header);
 					break;
 				case 10:
-					grantedScopes = SafeParcelReader.createTypedList(parcel, header, Scope.CREATOR);
+					grantedScopes = b_2.g(parcel, header, Scope.CREATOR);
 					break;
 				case 11:
-					givenName = SafeParcelReader.createString(parcel, header);
+					givenName = b_2.d(parcel, header);
 					break;
 				case 12:
-					familyName = SafeParcelReader.createString(parcel, header);
+					familyName = b_2.d(parcel, header);
 					break;
-				// Unrecognized field numbers are handed to SafeParcelReader.skipUnknownField so the loop
-				// continues past them.
+				// Unrecognized field numbers are handed to b_2.p so the loop continues past them.
 				default:
-					SafeParcelReader.skipUnknownField(parcel, header);
+					b_2.p(parcel, header);
 					break;
 			}
 		}
-		SafeParcelReader.ensureAtEnd(parcel, end);
+		b_2.h(parcel, end);
 		return new GoogleSignInAccount(id, idToken, email, displayName, photoUrl, serverAuthCode, expirationTime, obfuscatedId, grantedScopes, givenName, familyName);
 	}
 

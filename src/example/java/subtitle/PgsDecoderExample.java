@@ -7,12 +7,11 @@ package subtitle;
 
 import android.graphics.Bitmap;
 
-import h1.e_2;
+import androidx.media3.common.text.Cue;
+import androidx.media3.extractor.text.SubtitleParser;
 
 import java.io.ByteArrayOutputStream;
 import java.util.zip.Deflater;
-
-import k0.a_2;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -54,10 +53,9 @@ public class PgsDecoderExample {
   }
 
   static void decode(String label, byte[] data) {
-    new PgsDecoder().c(data, 0, data.length, new h1.s_2.b_2(), cues -> {
-      e_2 timed = (e_2) cues;
+    new PgsDecoder().parse(data, 0, data.length, SubtitleParser.OutputOptions.allCues(), timed -> {
       System.out.println(label + " (" + data.length + " bytes): " + timed.cues.size() + " cue(s)");
-      a_2 cue = (a_2) timed.cues.get(0);
+      Cue cue = timed.cues.get(0);
       Bitmap bitmap = cue.bitmap;
       System.out.println("  position " + cue.position + ", line " + cue.line + ", size " + cue.size
           + ", bitmap height " + cue.bitmapHeight + ", bitmap " + bitmap.getWidth() + "x" + bitmap.getHeight());

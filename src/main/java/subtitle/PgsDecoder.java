@@ -10,29 +10,31 @@ package subtitle;
 
 import android.graphics.Bitmap;
 
-import h1.e_2;
-import h1.s_2;
+import androidx.media3.common.C;
+import androidx.media3.common.Format;
+import androidx.media3.common.text.Cue;
+import androidx.media3.common.util.Consumer;
+import androidx.media3.common.util.ParsableByteArray;
+import androidx.media3.common.util.Util;
+import androidx.media3.extractor.text.CuesWithTiming;
+import androidx.media3.extractor.text.SubtitleParser;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.zip.Inflater;
 
-import l0.K_2;
-import l0.g_2;
-import l0.z_2;
-
-public final class PgsDecoder implements s_2 {
+public final class PgsDecoder implements SubtitleParser {
 
     /**
      * Holds the input slice for the current decode and is refilled on each call rather than
      * reallocated.
      */
-    public final z_2 buffer = new z_2();
+    public final ParsableByteArray buffer = new ParsableByteArray();
 
     /**
      * Receives inflated output, whose contents then replace buffer's.
      */
-    public final z_2 inflatedBuffer = new z_2();
+    public final ParsableByteArray inflatedBuffer = new ParsableByteArray();
 
     public final Frame frame = new Frame();
 
@@ -47,7 +49,7 @@ public final class PgsDecoder implements s_2 {
      */
     public static final class Frame {
 
-        public final z_2 bitmapData = new z_2();
+        public final ParsableByteArray bitmapData = new ParsableByteArray();
 
         /**
          * ARGB colors indexed by palette entry index; entries the last palette section did not set
@@ -69,42 +71,42 @@ public final class PgsDecoder implements s_2 {
 
         public int bitmapHeight;
 
-        public static void readPalette(Frame frame, z_2 data, int length) {
+        public static void readPalette(Frame frame, ParsableByteArray data, int length) {
             frame.parsePalette(data, length);
         }
 
-        public static void readObject(Frame frame, z_2 data, int length) {
+        public static void readObject(Frame frame, ParsableByteArray data, int length) {
             frame.parseObject(data, length);
         }
 
-        public static void readPresentation(Frame frame, z_2 data, int length) {
+        public static void readPresentation(Frame frame, ParsableByteArray data, int length) {
             frame.parsePresentation(data, length);
         }
 
-        public k0.a_2 buildCue() {
+        public Cue buildCue() {
             int next;
             int runLength;
             int color;
             // Returns null unless plane and bitmap sizes are non-zero, a palette is set, and
             // bitmapData is non-empty with its position equal to its limit, meaning every fragment
             // from parseObject has been copied in.
-            if (this.planeWidth == 0 || this.planeHeight == 0 || this.bitmapWidth == 0 || this.bitmapHeight == 0 || this.bitmapData.g() == 0 || this.bitmapData.f() != this.bitmapData.g() || !this.colorsSet) {
+            if (this.planeWidth == 0 || this.planeHeight == 0 || this.bitmapWidth == 0 || this.bitmapHeight == 0 || this.bitmapData.limit() == 0 || this.bitmapData.getPosition() != this.bitmapData.limit() || !this.colorsSet) {
                 return null;
             }
             // Rewinds to the start, since parseObject left the position at the end of the copied
             // bytes.
-            this.bitmapData.T(0);
+            this.bitmapData.setPosition(0);
             int pixelCount = this.bitmapWidth * this.bitmapHeight;
             int[] argbPixels = new int[pixelCount];
             int index = 0;
             // Run-length encoded bitmap: a non-zero byte is a single pixel, a zero byte starts a run.
             while (index < pixelCount) {
-                int colorIndex = this.bitmapData.G();
+                int colorIndex = this.bitmapData.readUnsignedByte();
                 if (colorIndex != 0) {
                     next = index + 1;
                     argbPixels[index] = this.colors[colorIndex];
                 } else {
-                    int switchBits = this.bitmapData.G();
+                    int switchBits = this.bitmapData.readUnsignedByte();
                     // A zero after the zero marker advances no pixels, and the loop reads on at
                     // the same index.
                     if (switchBits == 0) {
@@ -116,13 +118,13 @@ public final class PgsDecoder implements s_2 {
                     if ((switchBits & 64) == 0) {
                         runLength = switchBits & 63;
                     } else {
-                        runLength = ((switchBits & 63) << 8) | this.bitmapData.G();
+                        runLength = ((switchBits & 63) << 8) | this.bitmapData.readUnsignedByte();
                     }
                     // Bit 128 picks the color: clear uses colors[0], set reads a palette index.
                     if ((switchBits & 128) == 0) {
                         color = this.colors[0];
                     } else {
-                        color = this.colors[this.bitmapData.G()];
+                        color = this.colors[this.bitmapData.readUnsignedByte()];
                     }
                     // Clamps the run to pixelCount so an overlong run cannot write past the array.
                     next = Math.min(runLength + index, pixelCount);
@@ -132,7 +134,7 @@ public final class PgsDecoder implements s_2 {
             }
             // Placement and size are given as fractions of the plane, e.g. bitmapX 480 on a
             // 1920-wide plane gives 0.25.
-            return new k0.a_2.b_2().f(Bitmap.createBitmap(argbPixels, this.bitmapWidth, this.bitmapHeight, Bitmap.Config.ARGB_8888)).k((float) this.bitmapX / this.planeWidth).l(0).h((float) this.bitmapY / this.planeHeight, 0).i(0).n((float) this.bitmapWidth / this.planeWidth).g((float) this.bitmapHeight / this.planeHeight).a();
+            return new Cue.Builder().setBitmap(Bitmap.createBitmap(argbPixels, this.bitmapWidth, this.bitmapHeight, Bitmap.Config.ARGB_8888)).setPosition((float) this.bitmapX / this.planeWidth).setPositionAnchor(Cue.ANCHOR_TYPE_START).setLine((float) this.bitmapY / this.planeHeight, Cue.LINE_TYPE_FRACTION).setLineAnchor(Cue.ANCHOR_TYPE_START).setSize((float) this.bitmapWidth / this.planeWidth).setBitmapHeight((float) this.bitmapHeight / this.planeHeight).build();
         }
 
         public void reset() {
@@ -142,82 +144,82 @@ public final class PgsDecoder implements s_2 {
             this.bitmapY = 0;
             this.bitmapWidth = 0;
             this.bitmapHeight = 0;
-            this.bitmapData.P(0);
+            this.bitmapData.reset(0);
             // colors itself is kept, but clearing colorsSet forces a new palette before the next
             // cue.
             this.colorsSet = false;
         }
 
-        public final void parseObject(z_2 data, int length) {
+        public final void parseObject(ParsableByteArray data, int length) {
             int totalLength;
-            // Needs 4 bytes: three passed over by U(3) and one flag value.
+            // Needs 4 bytes: three passed over by skipBytes(3) and one flag value.
             if (length < 4) {
                 return;
             }
-            data.U(3);
+            data.skipBytes(3);
             int remaining = length - 4;
             // Flag bit 128 marks the first fragment, which carries total length and bitmap size;
             // later fragments only append.
-            if ((data.G() & 128) != 0) {
+            if ((data.readUnsignedByte() & 128) != 0) {
                 // The first fragment's header takes 7 more bytes, hence length - 11; 4 of
                 // totalLength are width and height, leaving totalLength - 4 bitmap bytes.
-                if (remaining < 7 || (totalLength = data.J()) < 4) {
+                if (remaining < 7 || (totalLength = data.readUnsignedInt24()) < 4) {
                     return;
                 }
-                this.bitmapWidth = data.M();
-                this.bitmapHeight = data.M();
-                this.bitmapData.P(totalLength - 4);
+                this.bitmapWidth = data.readUnsignedShort();
+                this.bitmapHeight = data.readUnsignedShort();
+                this.bitmapData.reset(totalLength - 4);
                 remaining = length - 11;
             }
-            int position = this.bitmapData.f();
-            int limit = this.bitmapData.g();
+            int position = this.bitmapData.getPosition();
+            int limit = this.bitmapData.limit();
             if (position >= limit || remaining <= 0) {
                 return;
             }
             // Copies no more than the section holds or the bitmap has room for, e.g. 89 remaining
             // with 50 slots left copies 50.
             int count = Math.min(remaining, limit - position);
-            data.l(this.bitmapData.e(), position, count);
+            data.readBytes(this.bitmapData.getData(), position, count);
             // Advancing the position lets the next fragment append and lets buildCue check
             // completeness.
-            this.bitmapData.T(position + count);
+            this.bitmapData.setPosition(position + count);
         }
 
-        public final void parsePresentation(z_2 data, int length) {
+        public final void parsePresentation(ParsableByteArray data, int length) {
             // Shorter sections are ignored, keeping the previous geometry.
             if (length < 19) {
                 return;
             }
-            this.planeWidth = data.M();
-            this.planeHeight = data.M();
-            data.U(11);
-            this.bitmapX = data.M();
-            this.bitmapY = data.M();
+            this.planeWidth = data.readUnsignedShort();
+            this.planeHeight = data.readUnsignedShort();
+            data.skipBytes(11);
+            this.bitmapX = data.readUnsignedShort();
+            this.bitmapY = data.readUnsignedShort();
         }
 
-        public final void parsePalette(z_2 data, int length) {
+        public final void parsePalette(ParsableByteArray data, int length) {
             // Accepts 2 header bytes plus whole 5-byte entries, e.g. length 12 gives 2 entries.
             if (length % 5 != 2) {
                 return;
             }
-            data.U(2);
+            data.skipBytes(2);
             // Clears old colors so indexes missing from this palette become 0, fully transparent.
             Arrays.fill(this.colors, 0);
             int entryCount = length / 5;
             for (int entry = 0; entry < entryCount; entry++) {
-                int index = data.G();
-                int y = data.G();
-                int cr = data.G();
-                int cb = data.G();
-                int alpha = data.G();
+                int index = data.readUnsignedByte();
+                int y = data.readUnsignedByte();
+                int cr = data.readUnsignedByte();
+                int cb = data.readUnsignedByte();
+                int alpha = data.readUnsignedByte();
                 double luma = y;
                 // Chroma is centered at 128: Y, Cr and Cb all 128 give 128 in every channel, a mid
-                // gray; each channel goes through K_2.p with bounds 0 and 255, with alpha in the
-                // top byte.
+                // gray; each channel goes through Util.constrainValue with bounds 0 and 255, with alpha
+                // in the top byte.
                 double crOffset = cr - 128;
                 double cbOffset = cb - 128;
                 // YCrCb palette entry converted to ARGB
-                this.colors[index] = (alpha << 24) | (K_2.p((int) ((1.402d * crOffset) + luma), 0, 255) << 16) | (K_2.p((int) ((luma - (0.34414d * cbOffset)) - (crOffset * 0.71414d)), 0, 255) << 8) | K_2.p((int) (luma + (cbOffset * 1.772d)), 0, 255);
+                this.colors[index] = (alpha << 24) | (Util.constrainValue((int) ((1.402d * crOffset) + luma), 0, 255) << 16) | (Util.constrainValue((int) ((luma - (0.34414d * cbOffset)) - (crOffset * 0.71414d)), 0, 255) << 8) | Util.constrainValue((int) (luma + (cbOffset * 1.772d)), 0, 255);
             }
             this.colorsSet = true;
         }
@@ -227,15 +229,15 @@ public final class PgsDecoder implements s_2 {
      * Reads a section type and length, dispatches it, then always moves data to the section's end,
      * so a parser that reads less or returns early causes no misalignment.
      */
-    public static k0.a_2 readNextSection(z_2 data, Frame frame) {
-        k0.a_2 cue = null;
-        int limit = data.g();
-        int sectionType = data.G();
-        int sectionLength = data.M();
-        int nextSectionPosition = data.f() + sectionLength;
+    public static Cue readNextSection(ParsableByteArray data, Frame frame) {
+        Cue cue = null;
+        int limit = data.limit();
+        int sectionType = data.readUnsignedByte();
+        int sectionLength = data.readUnsignedShort();
+        int nextSectionPosition = data.getPosition() + sectionLength;
         // A section claiming more bytes than remain moves data to its limit and yields no cue.
         if (nextSectionPosition > limit) {
-            data.T(limit);
+            data.setPosition(limit);
             return null;
         }
         if (sectionType != 128) {
@@ -256,47 +258,48 @@ public final class PgsDecoder implements s_2 {
             cue = frame.buildCue();
             frame.reset();
         }
-        data.T(nextSectionPosition);
+        data.setPosition(nextSectionPosition);
         return cue;
     }
 
-    public final void maybeInflateData(z_2 data) {
+    public final void maybeInflateData(ParsableByteArray data) {
         // Data starting with 0x78 is zlib-compressed.
-        if (data.a() <= 0 || data.j() != 120) {
+        if (data.bytesLeft() <= 0 || data.peekUnsignedByte() != 120) {
             return;
         }
         if (this.inflater == null) {
             this.inflater = new Inflater();
         }
-        // Only when K_2.v0 returns true does buffer take the inflated contents; otherwise the
+        // Only when Util.inflate returns true does buffer take the inflated contents; otherwise the
         // original bytes are parsed.
-        if (K_2.v0(data, this.inflatedBuffer, this.inflater)) {
-            data.R(this.inflatedBuffer.e(), this.inflatedBuffer.g());
+        if (Util.inflate(data, this.inflatedBuffer, this.inflater)) {
+            data.reset(this.inflatedBuffer.getData(), this.inflatedBuffer.limit());
         }
     }
 
     @Override
-    public int d() {
-        return 2;
+    public int getCueReplacementBehavior() {
+        return Format.CUE_REPLACEMENT_BEHAVIOR_REPLACE;
     }
 
     @Override
-    public void c(byte[] data, int offset, int length, s_2.b_2 outputOptions, g_2 output) {
+    public void parse(byte[] data, int offset, int length, SubtitleParser.OutputOptions outputOptions,
+            Consumer<CuesWithTiming> output) {
         // The limit is offset + length and the position offset, so parsing covers exactly the
         // given slice.
-        this.buffer.R(data, length + offset);
-        this.buffer.T(offset);
+        this.buffer.reset(data, length + offset);
+        this.buffer.setPosition(offset);
         maybeInflateData(this.buffer);
         this.frame.reset();
         ArrayList cues = new ArrayList<>();
-        // Sections are read while a() reports at least 3; cues are kept in the order their
+        // Sections are read while bytesLeft() reports at least 3; cues are kept in the order their
         // type-128 sections appear.
-        while (this.buffer.a() >= 3) {
-            k0.a_2 cue = readNextSection(this.buffer, this.frame);
+        while (this.buffer.bytesLeft() >= 3) {
+            Cue cue = readNextSection(this.buffer, this.frame);
             if (cue != null) {
                 cues.add(cue);
             }
         }
-        output.accept(new e_2(cues, -9223372036854775807L, -9223372036854775807L));
+        output.accept(new CuesWithTiming(cues, C.TIME_UNSET, C.TIME_UNSET));
     }
 }

@@ -2,14 +2,14 @@ package subtitle;
 
 import static org.junit.Assert.assertEquals;
 
+import androidx.media3.common.text.Cue;
+import androidx.media3.common.util.ParsableByteArray;
+
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.zip.Deflater;
-
-import k0.a_2;
-import l0.z_2;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -44,13 +44,13 @@ public class PgsDecoderTest {
     return all;
   }
 
-  static List<a_2> decode(byte[] data) {
-    List<a_2> cues = new ArrayList<>();
-    new PgsDecoder().c(data, 0, data.length, null, timed -> cues.addAll(((h1.e_2) timed).cues));
+  static List<Cue> decode(byte[] data) {
+    List<Cue> cues = new ArrayList<>();
+    new PgsDecoder().parse(data, 0, data.length, null, timed -> cues.addAll(timed.cues));
     return cues;
   }
 
-  static int[] pixels(a_2 cue) {
+  static int[] pixels(Cue cue) {
     int[] pixels = new int[cue.bitmap.getWidth() * cue.bitmap.getHeight()];
     cue.bitmap.getPixels(pixels, 0, cue.bitmap.getWidth(), 0, 0, cue.bitmap.getWidth(), cue.bitmap.getHeight());
     return pixels;
@@ -59,7 +59,7 @@ public class PgsDecoderTest {
   @Test
   public void decodesDisplaySetIntoPlacedImageCue() {
     section(22, PRESENTATION).section(20, PALETTE).object(4, 2, 3, 1, 2, 0, 0x82, 1, 0, 0, 0, 4).section(128);
-    a_2 cue = decode(out.toByteArray()).get(0);
+    Cue cue = decode(out.toByteArray()).get(0);
     assertEquals(0.25f, cue.position, 0);
     assertEquals(0.25f, cue.line, 0);
     assertEquals(0.01f, cue.size, 1e-6);
@@ -71,9 +71,9 @@ public class PgsDecoderTest {
   @Test
   public void paletteConvertsYCrCbAndClamps() {
     PgsDecoder.Frame frame = new PgsDecoder.Frame();
-    z_2 data = new z_2();
+    ParsableByteArray data = new ParsableByteArray();
     byte[] entries = {0, 0, 1, (byte) 255, (byte) 255, (byte) 255, 127, 2, 0, 0, 0, 0};
-    data.R(entries, entries.length);
+    data.reset(entries, entries.length);
     frame.parsePalette(data, entries.length);
     assertEquals(0x7FFF78FF, frame.colors[1]);
     assertEquals(0x00008700, frame.colors[2]);

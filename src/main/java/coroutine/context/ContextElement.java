@@ -5,8 +5,6 @@
  */
 package coroutine.context;
 
-import coroutine.context.CoroutineContext;
-
 import kotlin.jvm.functions.Function2;
 import kotlin.jvm.internal.Intrinsics;
 

@@ -1,7 +1,5 @@
 package coroutine.context;
 
-import coroutine.context.CoroutineContext;
-
 /**
  * Continuation of a coroutine.
  */

@@ -4,8 +4,6 @@
  */
 package coroutine.context;
 
-import coroutine.context.CoroutineContext;
-
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Intrinsics;
 

@@ -7,8 +7,6 @@ package coroutine.context;
 
 import java.io.Serializable;
 
-import coroutine.context.CoroutineContext;
-
 import kotlin.jvm.functions.Function2;
 import kotlin.jvm.internal.Intrinsics;
 
